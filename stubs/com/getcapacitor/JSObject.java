@@ -1,0 +1,19 @@
+// Stand-in for Capacitor's bridge (see README): not the published library.
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A JSON object whose put chains and throws no checked exception. */
+public class JSObject extends JSONObject {
+    public JSObject() {}
+
+    public JSObject(String json) throws JSONException { super(json); }
+
+    @Override public JSObject put(String key, Object value) {
+        try { super.put(key, value); } catch (JSONException e) { throw new IllegalArgumentException(e); }
+        return this;
+    }
+
+    @Override public JSObject put(String key, boolean value) { return put(key, (Object) value); }
+}
