@@ -27,24 +27,9 @@ public class CallService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String title = (intent != null && intent.getStringExtra("title") != null)
                 ? intent.getStringExtra("title") : "Chatter Haven call";
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel ch = new NotificationChannel("ongoing_call", "Ongoing call",
-                NotificationManager.IMPORTANCE_LOW);
-            ch.setSound(null, null);
-            nm.createNotificationChannel(ch);
-        }
-        Intent open = new Intent(this, MainActivity.class);
-        open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        int pf = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, open, pf);
-        int icon = getResources().getIdentifier("ic_stat_icon", "drawable", getPackageName());
-        if (icon == 0) icon = getApplicationInfo().icon;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, "ongoing_call") : new Notification.Builder(this);
-        b.setSmallIcon(icon).setContentTitle(title)
+        Notification.Builder b = ongoing(this, "ongoing_call", "Ongoing call");
+        b.setContentTitle(title)
          .setContentText("Call in progress. Tap to return.")
-         .setOngoing(true).setContentIntent(pi)
          .setUsesChronometer(true).setWhen(System.currentTimeMillis());
         // From API 31, show the notification at once instead of deferring it.
         if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -64,6 +49,29 @@ public class CallService extends Service {
         }
         // The service is not recreated if the system kills it.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Makes the silent, low-importance channel and starts an ongoing notification on it, with the
+     * status-bar icon and a tap that returns to MainActivity. NotifyService uses it too.
+     */
+    static Notification.Builder ongoing(Service s, String channel, String channelName) {
+        NotificationManager nm = (NotificationManager) s.getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel ch = new NotificationChannel(channel, channelName,
+                NotificationManager.IMPORTANCE_LOW);
+            ch.setSound(null, null);
+            nm.createNotificationChannel(ch);
+        }
+        Intent open = new Intent(s, MainActivity.class);
+        open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        int pf = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pi = PendingIntent.getActivity(s, 0, open, pf);
+        int icon = s.getResources().getIdentifier("ic_stat_icon", "drawable", s.getPackageName());
+        if (icon == 0) icon = s.getApplicationInfo().icon;
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(s, channel) : new Notification.Builder(s);
+        return b.setSmallIcon(icon).setOngoing(true).setContentIntent(pi);
     }
 
     @Override public void onDestroy() {
