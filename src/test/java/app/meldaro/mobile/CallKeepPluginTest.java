@@ -98,7 +98,7 @@ public class CallKeepPluginTest {
         assertEquals("Chatter Haven call", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
-    @Test public void ringbackPlaysTheRingtoneToneUntilStopped() {
+    @Test public void ringbackPlaysTheRingtoneTone() {
         assertNull(Web.call(activity, "ringStart", "{}").error);
         assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertTrue(Web.call(activity, "ringStop", "{}").done);
