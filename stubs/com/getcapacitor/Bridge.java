@@ -46,20 +46,29 @@ public class Bridge {
         try { data = new JSObject(options == null ? "{}" : options); }
         catch (Exception e) { outcome.done(null, "bad options: " + e.getMessage()); return; }
         PluginCall call = new PluginCall(data, outcome);
-        try {
-            if (!p.getClass().getMethod(methodName, PluginCall.class).isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException();
-        } catch (NoSuchMethodException e) { call.reject("method not found: " + pluginName + "." + methodName); return; }
-        run(p, methodName, call);
+        Method m;
+        try { m = p.getClass().getMethod(methodName, PluginCall.class); } catch (NoSuchMethodException e) { m = null; }
+        if (m == null || !m.isAnnotationPresent(PluginMethod.class)) { call.reject("method not found: " + pluginName + "." + methodName); return; }
+        invoke(p, m, call);
     }
 
+    /** Runs the plugin's method of that name, private ones included: a permission callback. */
     void run(Plugin p, String methodName, PluginCall call) {
         try {
             Method m = p.getClass().getDeclaredMethod(methodName, PluginCall.class);
             m.setAccessible(true);
+            invoke(p, m, call);
+        } catch (NoSuchMethodException e) {
+            call.reject(e.toString());
+        }
+    }
+
+    private static void invoke(Plugin p, Method m, PluginCall call) {
+        try {
             m.invoke(p, call);
         } catch (InvocationTargetException e) {
             call.reject(String.valueOf(e.getCause()));
-        } catch (ReflectiveOperationException e) {
+        } catch (IllegalAccessException e) {
             call.reject(e.toString());
         }
     }
