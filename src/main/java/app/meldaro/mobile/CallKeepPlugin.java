@@ -428,15 +428,19 @@ public class CallKeepPlugin extends Plugin {
                 v.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS);
                 android.net.Uri u = c.getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
                 if (u == null) { call.reject("could not create file"); return; }
-                java.io.OutputStream os = c.getContentResolver().openOutputStream(u);
-                os.write(bytes);
-                os.close();
+                try (java.io.OutputStream os = c.getContentResolver().openOutputStream(u)) {
+                    os.write(bytes);
+                } catch (Exception e) {
+                    // Remove the half-created entry so no broken file stays in Downloads.
+                    c.getContentResolver().delete(u, null, null);
+                    throw e;
+                }
             } else {
                 java.io.File d = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
                 d.mkdirs();
-                java.io.FileOutputStream os = new java.io.FileOutputStream(new java.io.File(d, name));
-                os.write(bytes);
-                os.close();
+                try (java.io.FileOutputStream os = new java.io.FileOutputStream(new java.io.File(d, name))) {
+                    os.write(bytes);
+                }
             }
             JSObject r = new JSObject();
             // The path is built from the requested name, not read back from storage.
