@@ -32,7 +32,7 @@ public class CallKeepPlugin extends Plugin {
 
     // Starts CallService in the foreground. The title is optional, and the service has its own
     // default. Rejects with the exception message if the start is refused.
-    private void go(PluginCall call) {
+    private void startCallService(PluginCall call) {
         try {
             Intent i = new Intent(getContext(), CallService.class);
             String t = call.getString("title");
@@ -50,13 +50,13 @@ public class CallKeepPlugin extends Plugin {
             requestPermissionForAlias("notif", call, "notifResult");
             return;
         }
-        go(call);
+        startCallService(call);
     }
 
-    // Runs go() after the prompt, whatever the result. A denied permission only hides the
-    // notification; it does not block the service.
+    // Runs startCallService() after the prompt, whatever the result. A denied permission only
+    // hides the notification; it does not block the service.
     @PermissionCallback
-    private void notifResult(PluginCall call) { go(call); }
+    private void notifResult(PluginCall call) { startCallService(call); }
 
     private ToneGenerator tg;
     private android.media.MediaPlayer ringMp;
