@@ -46,7 +46,7 @@ public class CallKeepPlugin extends Plugin {
     public void start(PluginCall call) {
         // On API 33 and up, notifications are a runtime permission, so ask first. The service
         // starts after the prompt whether or not the user grants it.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissionForAlias("notif", call, "notifResult");
             return;
         }
@@ -65,8 +65,8 @@ public class CallKeepPlugin extends Plugin {
     private int rawId(String n) { return getContext().getResources().getIdentifier(n, "raw", getContext().getPackageName()); }
 
     private int ringerMode() {
-        try { return ((android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getRingerMode(); }
-        catch (Exception e) { return android.media.AudioManager.RINGER_MODE_NORMAL; }
+        try { return ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getRingerMode(); }
+        catch (Exception e) { return AudioManager.RINGER_MODE_NORMAL; }
     }
 
     @PluginMethod
@@ -99,24 +99,24 @@ public class CallKeepPlugin extends Plugin {
         try {
             // Normal mode gets sound and vibration, vibrate mode gets vibration only, and silent
             // mode gets neither.
-            if (mode == android.media.AudioManager.RINGER_MODE_NORMAL) {
+            if (mode == AudioManager.RINGER_MODE_NORMAL) {
                 // rawId returns 0 when the resource is absent. In that case no sound is played.
                 int id = rawId("ring");
                 if (id != 0) {
                     android.media.MediaPlayer mp = android.media.MediaPlayer.create(getContext(), id,
                         new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build(),
-                        ((android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
+                        ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
                     // May hold null if create failed. stopIncoming checks for that.
                     ringMp = mp;
                     if (mp != null) { mp.setLooping(true); mp.start(); }
                 }
             }
-            if (mode != android.media.AudioManager.RINGER_MODE_SILENT) {
+            if (mode != AudioManager.RINGER_MODE_SILENT) {
                 vib = (android.os.Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 // 0 ms delay, 700 ms on, 900 ms off. Repeat index 0 loops the whole pattern until
                 // cancel().
                 long[] pat = new long[]{0, 700, 900};
-                if (android.os.Build.VERSION.SDK_INT >= 26) vib.vibrate(android.os.VibrationEffect.createWaveform(pat, 0));
+                if (Build.VERSION.SDK_INT >= 26) vib.vibrate(android.os.VibrationEffect.createWaveform(pat, 0));
                 else vib.vibrate(pat, 0);
             }
         } catch (Exception ignored) {}
@@ -141,20 +141,20 @@ public class CallKeepPlugin extends Plugin {
     public void msgSound(PluginCall call) {
         int mode = ringerMode();
         try {
-            if (mode == android.media.AudioManager.RINGER_MODE_NORMAL) {
+            if (mode == AudioManager.RINGER_MODE_NORMAL) {
                 int id = rawId("msg");
                 if (id != 0) {
                     android.media.MediaPlayer mp = android.media.MediaPlayer.create(getContext(), id,
                         new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build(),
-                        ((android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
+                        ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
                     // Nothing else keeps this player, so it frees itself when playback ends.
                     if (mp != null) { mp.setOnCompletionListener(m -> m.release()); mp.start(); }
                 }
             }
-            if (mode != android.media.AudioManager.RINGER_MODE_SILENT) {
+            if (mode != AudioManager.RINGER_MODE_SILENT) {
                 android.os.Vibrator v = (android.os.Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 // A single 120 ms buzz.
-                if (android.os.Build.VERSION.SDK_INT >= 26) v.vibrate(android.os.VibrationEffect.createOneShot(120, android.os.VibrationEffect.DEFAULT_AMPLITUDE));
+                if (Build.VERSION.SDK_INT >= 26) v.vibrate(android.os.VibrationEffect.createOneShot(120, android.os.VibrationEffect.DEFAULT_AMPLITUDE));
                 else v.vibrate(120);
             }
         } catch (Exception ignored) {}
@@ -164,7 +164,7 @@ public class CallKeepPlugin extends Plugin {
     @PluginMethod
     public void postNotify(PluginCall call) {
         try {
-            android.content.Context c = getContext();
+            Context c = getContext();
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             // "call" is false unless it is explicitly true. "ring" is true unless it is explicitly
             // false, so leaving it out rings.
@@ -173,7 +173,7 @@ public class CallKeepPlugin extends Plugin {
             // A channel's sound and vibration cannot be changed after it is created, so ringing
             // and silent calls use separate channel ids. Changing a sound means using a new id.
             String ch = isCall ? (ringOn ? "incoming_call_v2" : "incoming_call_quiet") : "local_messages";
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel nc = new NotificationChannel(ch, isCall ? (ringOn ? "Incoming calls" : "Incoming calls (silent)") : "Message alerts", NotificationManager.IMPORTANCE_HIGH);
                 if (isCall) {
                     if (ringOn) {
@@ -194,18 +194,18 @@ public class CallKeepPlugin extends Plugin {
             open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // Request code 0 with UPDATE_CURRENT reuses one PendingIntent for every plain
             // notification. IMMUTABLE is required for apps targeting API 31 and up.
-            PendingIntent pi = PendingIntent.getActivity(c, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent pi = PendingIntent.getActivity(c, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
             // Falls back to the launcher icon when no status-bar icon is bundled.
             int icon = c.getResources().getIdentifier("ic_stat_icon", "drawable", c.getPackageName());
             if (icon == 0) icon = c.getApplicationInfo().icon;
-            android.app.Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(c, ch) : new android.app.Notification.Builder(c);
+            android.app.Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(c, ch) : new android.app.Notification.Builder(c);
             String t = call.getString("title");
             String body = call.getString("body");
             b.setSmallIcon(icon).setContentTitle(t == null ? "Chatter Haven" : t).setContentText(body == null ? "" : body).setAutoCancel(true).setContentIntent(pi);
             // Bubbles are used only for messages, on API 30 and up, when "bubble" is true and a
             // non-empty peer is given. Any failure inside leaves the plain notification as built
             // above.
-            if (!isCall && android.os.Build.VERSION.SDK_INT >= 30 && Boolean.TRUE.equals(call.getBoolean("bubble"))) {
+            if (!isCall && Build.VERSION.SDK_INT >= 30 && Boolean.TRUE.equals(call.getBoolean("bubble"))) {
                 try {
                     String peer = call.getString("peer");
                     if (peer != null && !peer.isEmpty()) {
@@ -236,7 +236,7 @@ public class CallKeepPlugin extends Plugin {
             }
             if (isCall) {
                 b.setOngoing(true).setCategory(android.app.Notification.CATEGORY_CALL).setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
-                int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                 int intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
                 Intent fi = new Intent(c, MainActivity.class); fi.setFlags(intentFlags); fi.putExtra("cm_action", "open");
                 Intent ai = new Intent(c, MainActivity.class); ai.setFlags(intentFlags); ai.putExtra("cm_action", "answer");
@@ -250,14 +250,14 @@ public class CallKeepPlugin extends Plugin {
                 // The full-screen intent lets the call screen appear over the lock screen. The
                 // same intent handles a plain tap.
                 b.setContentIntent(pfull).setFullScreenIntent(pfull, true);
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= 23) {
                     b.addAction(new android.app.Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(c, icon), "Answer", pans).build());
                     b.addAction(new android.app.Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(c, icon), "Decline", pdec).build());
                 }
                 // Withdraws the call alert after 45000 ms, which is 45 s. Older versions keep it
                 // until it is cancelled.
-                if (android.os.Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
-            } else if (android.os.Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
+            } else if (Build.VERSION.SDK_INT < 26) {
                 int id = rawId("msg");
                 if (id != 0) b.setSound(Uri.parse("android.resource://" + c.getPackageName() + "/" + id));
             }
@@ -270,7 +270,7 @@ public class CallKeepPlugin extends Plugin {
                 if (isCall && ringOn) nn.flags |= android.app.Notification.FLAG_INSISTENT;
                 nm.notify(nid, nn);
             } catch (Exception e) {
-                android.app.Notification.Builder b2 = android.os.Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(c, ch) : new android.app.Notification.Builder(c);
+                android.app.Notification.Builder b2 = Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(c, ch) : new android.app.Notification.Builder(c);
                 b2.setSmallIcon(icon).setContentTitle(t == null ? "Chatter Haven" : t).setContentText(body == null ? "" : body).setAutoCancel(true).setContentIntent(pi);
                 android.app.Notification nn2 = b2.build();
                 if (isCall && ringOn) nn2.flags |= android.app.Notification.FLAG_INSISTENT;
@@ -296,7 +296,7 @@ public class CallKeepPlugin extends Plugin {
 
     @PluginMethod
     public void openPipSettings(PluginCall call) {
-        android.content.Context c = getContext();
+        Context c = getContext();
         try {
             // Not every device handles this action. If it is missing, fall back to the app's
             // details screen.
@@ -327,7 +327,7 @@ public class CallKeepPlugin extends Plugin {
     @PluginMethod
     public void openBubbleSettings(PluginCall call) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30 && getActivity() != null) {
+            if (Build.VERSION.SDK_INT >= 30 && getActivity() != null) {
                 Intent i = new Intent("android.settings.APP_NOTIFICATION_BUBBLE_SETTINGS");
                 i.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
                 getActivity().startActivity(i);
@@ -368,9 +368,9 @@ public class CallKeepPlugin extends Plugin {
             id = android.provider.Settings.Secure.getString(getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         } catch (Exception ignored) {}
         r.put("id", id == null ? "" : id);
-        r.put("make", android.os.Build.MANUFACTURER);
-        r.put("model", android.os.Build.MODEL);
-        r.put("os", "Android " + android.os.Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
+        r.put("make", Build.MANUFACTURER);
+        r.put("model", Build.MODEL);
+        r.put("os", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
         call.resolve(r);
     }
 
@@ -416,11 +416,11 @@ public class CallKeepPlugin extends Plugin {
             String text = call.getString("text");
             // Both values are required. Nothing is written if either is missing.
             if (name == null || text == null) { call.reject("missing"); return; }
-            android.content.Context c = getContext();
+            Context c = getContext();
             byte[] bytes = text.getBytes("UTF-8");
             // From API 29, MediaStore with a relative path writes into Downloads without storage
             // permission. Older versions write the file directly.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 android.content.ContentValues v = new android.content.ContentValues();
                 v.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
                 // The MIME type is always JSON, whatever the name.
